@@ -223,17 +223,17 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             final String defaultCacheFile = "audio_cache.dat";
             if (defaultCacheFile.length() > 0) {
                 if (svc.cacheMap != null) {
-                    if (!defaultCacheFile.equals(svc.cacheFileName)) {
-                        if (svc.cacheFileName == null || svc.cacheFileName.length() <= 0) {
-                            svc.openCache(defaultCacheFile, true);
+                    if (!defaultCacheFile.equals(svc.currentFileName)) {
+                        if (svc.currentFileName == null || svc.currentFileName.length() <= 0) {
+                            svc.switchCacheFile(defaultCacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(svc.cacheFileName, svc.cacheMap);
-                            svc.closeCache(svc.cacheFileName);
-                            svc.openCache(defaultCacheFile, false);
+                            svc.saveCache(svc.currentFileName);
+                            svc.closeCache(svc.currentFileName);
+                            svc.switchCacheFile(defaultCacheFile, false);
                         }
                     }
                 } else {
-                    svc.openCache(defaultCacheFile, false);
+                    svc.switchCacheFile(defaultCacheFile, false);
                 }
             }
 
@@ -243,13 +243,14 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             // Merging this activity's file is skipped once isCacheMerged reports it, and also when
             // it is the file the service has open, so a file is never merged into itself. The work
             // is handed to AudioCacheLoader through startService.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isCacheMerged(mergeService, activityCacheFile)
-                    && !activityCacheFile.equals(mergeService.cacheFileName)) {
+            if (activityCacheFile.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFile)
+                    && !activityCacheFile.equals(mergeService.currentFileName)) {
                 Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.garvevik.scary.extra.FILENAME", activityCacheFile);
                 mergeIntent.putExtra("com.garvevik.scary.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
+            syncCache();
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -451,7 +452,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
      * Otherwise the song title follows the item title after a blank line: "Station" + sep + sep +
      * "Song".
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -544,11 +545,12 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, final Dialog.OnClickListener listener, Dialog.OnCancelListener cancelListener) {
         AlertDialog dialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener).b(listener).a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
         if (builder != null) {
-            dialog = builder.c();
+            dialog = builder.create();
             if (dialog != null) {
                 dialog.show();
             }
@@ -1007,9 +1009,9 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.garvevik.scary.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.garvevik.scary.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.garvevik.scary.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.garvevik.scary.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
-                        playIntent.putExtra("com.garvevik.scary.extra.PLAYLIST_MANAGER_PREFIX", Audio93780_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.garvevik.scary.extra.PLAYLIST_MANAGER_PREFIX", Audio93780_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.garvevik.scary.extra.TITLE", title);
                         }
@@ -1025,7 +1027,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                             // AudioCacheService is started with the DOWNLOAD action and the same
                             // PendingIntent as AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.garvevik.scary.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1078,7 +1080,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.garvevik.scary.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.garvevik.scary.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.garvevik.scary.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                cancelIntent.putExtra("com.garvevik.scary.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1151,7 +1153,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.garvevik.scary.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1303,9 +1305,9 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new Dialog.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being saved and shown
@@ -1313,14 +1315,14 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new Dialog.OnCancelListener() {
+                        .setOnCancelListener(new Dialog.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1732,11 +1734,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         final String url = item.uri;
                         if (isNewHtml(url)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override public void metadataReady(final ShoutcastMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataFetcher.TrackListener listener = new Audio93780$15(this, item);
                             MetadataFetcher fetcher = new MetadataFetcher(listener);
                             trackInfoTask = fetcher;
                             fetcher.execute(item.uri);
@@ -1794,7 +1792,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(action);
+                            AssetInfoTask infoTask = new AssetInfoTask(item, action);
                             trackInfoTask = infoTask;
 
                             // open the track from the assets, inside the playlist folder if it has one
@@ -1822,7 +1820,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(action);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(item, action);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
@@ -1997,6 +1995,11 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);  // BIND_AUTO_CREATE starts the service if it's not running
         }
 
+        // bind to the cache service
+        if (! cacheBound) {
+            bindService(new Intent("com.garvevik.scary.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvevik.scary.broadcast.STATE_CHANGED");
             filter.addAction("com.garvevik.scary.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2059,6 +2062,10 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2119,7 +2126,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
-        Audio93780_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        Audio93780_PlaylistManager.setPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.garvevik.scary.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93780_track_files);
         expandIntent.putExtra("com.garvevik.scary.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93780_track_titles);
@@ -2149,6 +2156,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreScrollPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2168,6 +2176,46 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             playbackPending = false;
+        }
+    }
+
+    /**
+     * Brings the cache states of the playlist's items in line with the files and the player, once
+     * both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /** Forgets the track info shown last. */
+    void clearTrackInfoCache() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /** Readies new track info for dialog 2: the fetch is over, and the text starts at the top. */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the track info title in dialog 2's view, when the view is there. */
+    void updateTrackInfoText() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
         }
     }
 
@@ -2195,15 +2243,15 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                     // compare with the current playlist field by field
                     sameList = current instanceof Playlist
                             && ObjectUtils.areEqual(servicePlaylist.type, current.type)
-                            && ObjectUtils.areEqual(servicePlaylist.id, current.id)
+                            && ObjectUtils.areEqual(servicePlaylist.playlistId, current.playlistId)
                             && ObjectUtils.areEqual(servicePlaylist.title, current.title)
                             && ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
                             && ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
                             && ObjectUtils.areEqual(servicePlaylist.description, current.description)
                             && ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
-                            && ObjectUtils.areEqual(servicePlaylist.source, current.source)
+                            && ObjectUtils.areEqual(servicePlaylist.sourceId, current.sourceId)
                             && ObjectUtils.areEqual(servicePlaylist.items, current.items)
-                            && ObjectUtils.areEqual(servicePlaylist.ownerClassName, current.ownerClassName);
+                            && ObjectUtils.areEqual(servicePlaylist.ownerId, current.ownerId);
                 } else {
                     sameList = true;
                 }
@@ -2374,7 +2422,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressWhenReady = true; // wait for menu to be inflated
         }
@@ -2385,7 +2433,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2395,7 +2443,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
         // it must be set before the service starts.
         Intent saveIntent = new Intent("com.garvevik.scary.Audio93780.PlaylistManager.action.SAVE", null, this, Audio93780_PlaylistManager.class);
         saveIntent.putExtra("com.garvevik.scary.PlaylistManager.extra.FILENAME", "Audio93780_playlist.json");
-        Audio93780_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio93780_PlaylistManager.setPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2444,7 +2492,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                 // so the user's last choice overrides any mode stored in the playlist file.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio93780_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio93780_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2483,7 +2531,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio93780_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio93780_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2650,21 +2698,21 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.pinned) { // if pinned and the file is not on the disk, un-pin it
                                     boolean fileExists = false;
                                     if (hasStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                                        File file = new File(activity.cacheService.getItemPath(uri));
                                         fileExists = file != null && file.exists();
                                     }
                                     if (! fileExists) {
-                                        activity.cacheService.setItemPinned(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (hasStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                                        File file = new File(activity.cacheService.getItemPath(uri));
                                         fileExists = file != null && file.exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setItemPinned(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2718,21 +2766,21 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.pinned) { // if pinned and the file is not on the disk, un-pin it
                                     boolean fileExists = false;
                                     if (hasStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                                        File file = new File(activity.cacheService.getItemPath(uri));
                                         fileExists = file != null && file.exists();
                                     }
                                     if (! fileExists) {
-                                        activity.cacheService.setItemPinned(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (hasStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
+                                        File file = new File(activity.cacheService.getItemPath(uri));
                                         fileExists = file != null && file.exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setItemPinned(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -62,7 +62,7 @@ public class Audio93780_PlaylistManager extends IntentService {
 					else {
 						newPlaylist = new Playlist(playlistLoader, this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(newPlaylist);
+						AudioService.updatePlaylist(newPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -215,7 +215,7 @@ public class Audio93780_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(playlistToExpand);
+						AudioService.updatePlaylist(newPlaylist);
 						if (newPlaylist != null) {
 							// This also replaces the static playlist with the expanded one before
 							// any save.

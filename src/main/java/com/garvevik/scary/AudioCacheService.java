@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheService {
     intent.putExtra(EXTRA_FROM_URI, uri);
     intent.putExtra(EXTRA_TO_PATH, filePath);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void saveCache(String fileName) {
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheService {
     intent.putExtra(EXTRA_FROM_URI, url);
     intent.putExtra(EXTRA_TO_PATH, filePath);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloading(String url, String filePath) {
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements CacheService {
     intent.putExtra(EXTRA_FROM_URI, url);
     intent.putExtra(EXTRA_TO_PATH, filePath);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String fileName) {
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements CacheService {
     intent.addCategory(CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -633,7 +633,27 @@ public class AudioCacheService extends Service implements CacheService {
     intent.putExtra(EXTRA_FROM_URI, url);
     intent.putExtra(EXTRA_TO_PATH, filePath);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
+  }
+
+  /**
+   * Stops using fileName as the current cache file; its map stays registered, so a save already
+   * asked for still finds it.
+   */
+  final void closeCache(String fileName) {
+    if ((fileName != null) && fileName.equals(currentFileName)) {
+      currentFileName = "";
+    }
+  }
+
+  /**
+   * Drops the entry of key from the cache, deleting its file; the delete listener broadcasts the
+   * result. No flags are defined yet: pass 0.
+   */
+  public final void removeItem(String key, int flags) {
+    if (cacheMap != null) {
+      cacheMap.remove(key);
+    }
   }
 
   public final void setItemDownloaded(String key, boolean downloaded) {
@@ -722,7 +742,7 @@ public class AudioCacheService extends Service implements CacheService {
     intent.addCategory(CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastError() {
@@ -732,7 +752,7 @@ public class AudioCacheService extends Service implements CacheService {
     intent.addCategory(CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILE, "");
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastCancelled(String fileName) {
@@ -742,7 +762,7 @@ public class AudioCacheService extends Service implements CacheService {
     intent.addCategory(CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -761,7 +781,7 @@ public class AudioCacheService extends Service implements CacheService {
       intent.putExtra(EXTRA_STATUS, state.name());
       intent.putExtra(EXTRA_FILE, key);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
 
       if (externalListener != null) {
         externalListener.onStatusChanged(key, state);
@@ -777,7 +797,7 @@ public class AudioCacheService extends Service implements CacheService {
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
     intent.putExtra(EXTRA_FILE, fileName);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final boolean isPendingDownload(String url) {
@@ -795,6 +815,8 @@ public class AudioCacheService extends Service implements CacheService {
 
     // Every broadcast helper dereferences broadcastManager, so it is set before anything else.
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityChecker.init(this);
+    AudioCacheMap.init(this);
 
     notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1111,7 +1133,7 @@ public class AudioCacheService extends Service implements CacheService {
             errorIntent.addCategory(CATEGORY_DEFAULT);
             errorIntent.putExtra(EXTRA_FILE, message);
 
-            broadcastManager.a(errorIntent);
+            broadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
           }

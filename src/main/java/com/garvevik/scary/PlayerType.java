@@ -1,0 +1,8 @@
+package com.garvevik.scary;
+
+/**
+ * The kind of player that plays the audio.
+ */
+public enum PlayerType {
+    STREAM
+}
