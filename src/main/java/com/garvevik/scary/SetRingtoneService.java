@@ -1,25 +1,27 @@
 package com.garvevik.scary;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Makes a sound of the app the default ringtone, notification sound or alarm sound: copies the
- * AUDIO_ITEM's asset (inside AUDIO_FOLDER) to the shared folder of that RINGTONE_TYPE, registers
- * the copy with the media store as that kind of sound and sets it with RingtoneManager. Reports
+ * Makes a sound of the app the default ringtone, notification sound or alarm sound: registers a
+ * copy of the AUDIO_ITEM's asset (inside AUDIO_FOLDER) in the shared storage folder of that
+ * RINGTONE_TYPE with the media store, as that kind of sound, writes the copy, and sets it with
+ * RingtoneManager. Reports
  * RINGTONE_SET, or ERROR when a step fails, by local broadcast with the intent's extras.
  */
 public class SetRingtoneService extends IntentService {
@@ -43,32 +45,48 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, AudioItem.getFileName(item.uri));
-            String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            String fileName = AudioItem.getFileName(item.uri);
+            String mimeType = URLConnection.guessContentTypeFromName(fileName);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // an earlier copy of the same file is registered anew
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-            Uri soundUri = getContentResolver().insert(contentUri, values);
+
+            // an earlier copy in the same folder is written over and keeps its entry
+            ContentResolver resolver = getContentResolver();
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri soundUri = null;
+            Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID },
+                    MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                    new String[] { fileName, directory + "/" }, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        soundUri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            if (soundUri != null) {
+                resolver.update(soundUri, values, null, null);
+            } else {
+                soundUri = resolver.insert(contentUri, values);
+            }
             if (soundUri == null) {
-                throw new IOException("The media store did not take " + file);
+                throw new IOException("The media store did not take " + fileName);
+            }
+            String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+            try (InputStream in = getAssets().open(assetPath); OutputStream out = resolver.openOutputStream(soundUri, "wt")) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             result = BROADCAST_RINGTONE_SET;

@@ -31,6 +31,19 @@ public class LaunchTest {
         return activity;
     }
 
+    /**
+     * Writes the screen's playlist file with items, as the playlist manager saves it; the screen
+     * then loads it on launch.
+     */
+    static void writePlaylist(AudioItem... items) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = "Audio93780/playlist_0";
+        builder.ownerClassName = Audio93780.class.getName();
+        builder.items.addAll(java.util.Arrays.asList(items));
+        new Playlist.PlaylistLoader(builder.build()).save(app, "Audio93780_playlist.json");
+    }
+
     @Test
     public void launcherIntentShowsTitleRowsButtonsAndBindsServices() throws Exception {
         ServiceHost host = new ServiceHost();
