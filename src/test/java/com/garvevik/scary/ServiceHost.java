@@ -8,8 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -29,8 +31,15 @@ final class ServiceHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
-    /** Hosts the app's two bound services, so that the activity's binds reach them. */
+    /**
+     * Hosts the app's two bound services, so that the activity's binds reach them. Each test is a
+     * new process of the app, so the statics of the app and of its library start empty.
+     */
     ServiceHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Audio93780_PlaylistManager.class, "playlist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.<List<?>>getStaticField(AudioService.class, "running").clear();
         bindable(AudioCacheService.class, "com.garvevik.scary.AudioCache.action.START");
         bindable(SoundboardService.class, "com.garvevik.scary.soundboard.action.START");
     }
