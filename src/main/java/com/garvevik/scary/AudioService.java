@@ -299,10 +299,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerState == PlayerState.STOPPED;
     }
 
-    /** Playing a remote file or a live stream. */
+    /** Playing a live stream. */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return isPlaying() && item != null && item.isRemote();
+        return isPlaying() && item != null && item.type.isLiveStream();
     }
 
     public boolean hasCurrentTrack() {
