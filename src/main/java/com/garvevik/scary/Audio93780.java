@@ -240,7 +240,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             // merge this activity's own cache file into the shared one
             final AudioCacheService mergeService = cacheService;
             final String activityCacheFile = "Audio93780_cache.dat";
-            // Merging this activity's file is skipped once isCacheMerged reports it, and also when
+            // Merging this activity's file is skipped once isMarkedNotFound reports it, and also when
             // it is the file the service has open, so a file is never merged into itself. The work
             // is handed to AudioCacheLoader through startService.
             if (activityCacheFile.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFile)

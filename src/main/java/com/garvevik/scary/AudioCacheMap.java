@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -202,7 +203,7 @@ public class AudioCacheMap {
             entries = new ArrayList<>(items.entrySet());
         }
         File temp = new File(context.getFilesDir(), fileName + ".tmp");
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new java.io.FileOutputStream(temp)))) {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
             out.writeInt(entries.size());
             for (Map.Entry<String, CacheItem> entry : entries) {
                 if (task.isCancelled()) break;

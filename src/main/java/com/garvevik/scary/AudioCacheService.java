@@ -532,12 +532,6 @@ public class AudioCacheService extends Service implements CacheService {
       return true;  // A download is in progress, so don't bother.
     }
 
-    // Post a foreground notification (announcing that we'll be downloading):
-    startForegroundNotification(
-        getNotificationBuilder()
-            .setContentText("")
-            .build());
-
     if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0)) {
       return false;
     }
@@ -558,6 +552,13 @@ public class AudioCacheService extends Service implements CacheService {
     if (!ConnectivityChecker.isAvailable()) {
       return false;
     }
+
+    // Post a foreground notification (announcing that we'll be downloading); a request that
+    // ends above downloads nothing, so it posts none that no download would take down.
+    startForegroundNotification(
+        getNotificationBuilder()
+            .setContentText("")
+            .build());
 
     cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 

@@ -145,6 +145,7 @@ public class CacheTest {
         host.settle();
         assertEquals(1, soundRequests.get());
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        assertTrue("no download, no foreground", shadowOf(cache).isForegroundStopped());
 
         // a new process reads the cache file back
         host = new ServiceHost();
