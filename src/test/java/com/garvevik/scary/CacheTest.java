@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -138,6 +140,18 @@ public class CacheTest {
         assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue("the changed cache is saved", app.getFileStreamPath("audio_cache.dat").exists());
+
+        // the downloader's progress shows in the notification
+        Intent progress = new Intent("com.garvevik.scary.FileDownloader.broadcast.PROGRESS")
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri("a")).putExtra(AudioCacheService.EXTRA_TO_PATH, file.getPath())
+                .putExtra("com.garvevik.scary.extra.PROGRESS_BYTES", 500L).putExtra("com.garvevik.scary.extra.TOTAL_BYTES", 1000L);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(progress.addCategory(Intent.CATEGORY_DEFAULT));
+        host.settle();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+        assertEquals(500, shown.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(1000, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(file.getName(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // a cached file that is there is not downloaded again
         Intent download = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class);

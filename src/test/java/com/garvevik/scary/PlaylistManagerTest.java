@@ -237,8 +237,8 @@ public class PlaylistManagerTest {
         LaunchTest.writePlaylist(new AudioItem(AudioItem.Type.REMOTE, "http://127.0.0.1:9/a.mp3", "Remote file", null));
         Audio93780 activity = LaunchTest.launch(host);
         Menu menu = shadowOf(activity).getOptionsMenu();
-        Audio93780_PlaylistManager.setPlaylist(null);
         menu.performIdentifierAction(R.id.refresh, 0);
+        // the manager loses the playlist to expand
         Audio93780_PlaylistManager.setPlaylist(null);
         host.settle();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
