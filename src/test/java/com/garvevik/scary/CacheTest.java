@@ -191,8 +191,7 @@ public class CacheTest {
 
     @Test
     public void cancelStopsARunningDownload() {
-        cache.downloadWithDefaults(uri("slow"));
-        choose(13, 4);
+        // the server answers once the download and its cancel have both reached the downloader
         new Thread(() -> {
             try {
                 Thread.sleep(300);
@@ -201,7 +200,8 @@ public class CacheTest {
             }
             slowAnswer.countDown();
         }).start();
-        host.settle();
+        cache.downloadWithDefaults(uri("slow"));
+        choose(13, 4);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.cacheMap.getState(uri("slow")));
         assertFalse(new File(cache.cacheMap.createPath(uri("slow"))).exists());
     }
