@@ -59,23 +59,22 @@ public class AspectRatioImageViewTest {
         assertEquals(100, byHeight.getMeasuredWidth());
     }
 
-    @Test
-    public void namedAncestorCapsTheSizeOnlyWhenARatioIsSet() {
+    /** The view with widthRatio inside a 400 x 1000 ancestor that has the id it names, measured in 300 x 300. */
+    private AspectRatioImageView measuredInAncestor(String widthRatio) {
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.recycler);
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 1000));
-        AspectRatioImageView capped = view("width|height", "0.5", R.id.recycler);
-        ancestor.addView(capped);
-        measure(capped, 300, 300);
+        AspectRatioImageView view = view("width|height", widthRatio, R.id.recycler);
+        ancestor.addView(view);
+        measure(view, 300, 300);
+        return view;
+    }
+
+    @Test
+    public void namedAncestorCapsTheSizeOnlyWhenARatioIsSet() {
+        AspectRatioImageView capped = measuredInAncestor("0.5");
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
-
-        FrameLayout other = new FrameLayout(activity);
-        other.setId(R.id.recycler);
-        other.setLayoutParams(new FrameLayout.LayoutParams(400, 1000));
-        AspectRatioImageView uncapped = view("width|height", "1", R.id.recycler);
-        other.addView(uncapped);
-        measure(uncapped, 300, 300);
-        assertEquals(300, uncapped.getMeasuredWidth());
+        assertEquals(300, measuredInAncestor("1").getMeasuredWidth());
     }
 }
