@@ -134,9 +134,7 @@ public class RingtoneTest {
 
     @Test
     public void theStoragePermissionIsAskedForAndTheActionResumesOnTheGrant() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = LaunchTest.launch(host);
-        choose(contextMenu(2), 3);
+        askForAlarmWithoutStorageGrant();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         grantResult(PackageManager.PERMISSION_GRANTED);
         assertDefaultSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "scream.wav");
@@ -144,13 +142,18 @@ public class RingtoneTest {
 
     @Test
     public void aRefusalDropsThePendingAction() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = LaunchTest.launch(host);
-        choose(contextMenu(2), 3);
+        askForAlarmWithoutStorageGrant();
         grantResult(PackageManager.PERMISSION_DENIED);
         grantResult(PackageManager.PERMISSION_GRANTED);
         assertEquals("Could not get the selected sound.", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+    }
+
+    /** Launches without the storage grant and asks to make row 2 the alarm sound. */
+    private void askForAlarmWithoutStorageGrant() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = LaunchTest.launch(host);
+        choose(contextMenu(2), 3);
     }
 
     private void grantResult(int result) {
