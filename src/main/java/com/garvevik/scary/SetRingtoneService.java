@@ -15,14 +15,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Makes a sound of the app the default ringtone, notification sound or alarm sound: registers a
- * copy of the AUDIO_ITEM's asset (inside AUDIO_FOLDER) in the shared storage folder of that
- * RINGTONE_TYPE with the media store, as that kind of sound, writes the copy, and sets it with
- * RingtoneManager. Reports
- * RINGTONE_SET, or ERROR when a step fails, by local broadcast with the intent's extras.
+ * copy of the AUDIO_ITEM's asset (inside AUDIO_FOLDER), or of a remote file read from its URI, in
+ * the shared storage folder of that RINGTONE_TYPE with the media store, as that kind of sound,
+ * writes the copy, and sets it with RingtoneManager. Reports RINGTONE_SET, or ERROR when a step
+ * fails, by local broadcast with the intent's extras; a failed set deletes the entry it inserted.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.garvevik.scary.SetRingtoneService.";
@@ -38,6 +39,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override protected void onHandleIntent(Intent intent) {
         String result = BROADCAST_ERROR;
+        Uri insertedUri = null;
         try {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
@@ -76,13 +78,14 @@ public class SetRingtoneService extends IntentService {
             if (soundUri != null) {
                 resolver.update(soundUri, values, null, null);
             } else {
-                soundUri = resolver.insert(contentUri, values);
+                soundUri = insertedUri = resolver.insert(contentUri, values);
             }
             if (soundUri == null) {
                 throw new IOException("The media store did not take " + fileName);
             }
             String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            try (InputStream in = getAssets().open(assetPath); OutputStream out = resolver.openOutputStream(soundUri, "wt")) {
+            try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
+                    OutputStream out = resolver.openOutputStream(soundUri, "wt")) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
@@ -92,6 +95,9 @@ public class SetRingtoneService extends IntentService {
             result = BROADCAST_RINGTONE_SET;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (insertedUri != null) {
+                getContentResolver().delete(insertedUri, null, null);
+            }
         }
         Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -20,15 +23,22 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,8 +87,13 @@ public class RingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The default sound of type is a copy of file, in the shared folder directory. */
+    /** The default sound of type is a copy of the asset file, in the shared folder directory. */
     private void assertDefaultSound(int type, String directory, String file) throws Exception {
+        assertDefaultSound(type, directory, file, read(activity.getAssets().open(file)));
+    }
+
+    /** The default sound of type is file, in the shared folder directory, and holds bytes. */
+    private void assertDefaultSound(int type, String directory, String file, byte[] bytes) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
         assertNotNull(uri);
         try (Cursor c = activity.getContentResolver().query(uri, new String[] {
@@ -87,7 +102,7 @@ public class RingtoneTest {
             assertEquals(file, c.getString(0));
             assertEquals(directory + "/", c.getString(1));
         }
-        assertArrayEquals(read(activity.getAssets().open(file)), read(activity.getContentResolver().openInputStream(uri)));
+        assertArrayEquals(bytes, read(activity.getContentResolver().openInputStream(uri)));
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -111,6 +126,45 @@ public class RingtoneTest {
         assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "boo.wav");
         choose(contextMenu(2), 3);
         assertDefaultSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "scream.wav");
+    }
+
+    @Test
+    public void aRemoteFileIsCopiedFromItsServerAndAFailedSetLeavesNoEntry() throws Exception {
+        byte[] sound = new byte[3000];
+        for (int i = 0; i < sound.length; i++) sound[i] = (byte) i;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/thud.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, sound.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(sound);
+            }
+        });
+        server.start();
+        LaunchTest.writePlaylist(new AudioItem(AudioItem.Type.REMOTE,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/thud.mp3", "Thud", null));
+        List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+        activity = LaunchTest.launch(host);
+
+        choose(contextMenu(0), 2);
+        assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "thud.mp3", sound);
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET), broadcasts);
+
+        server.stop(0);
+        choose(contextMenu(0), 3);
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR), broadcasts);
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.MediaColumns._ID }, MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                new String[] { Environment.DIRECTORY_ALARMS + "/" }, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test
