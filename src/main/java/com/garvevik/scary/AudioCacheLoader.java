@@ -21,7 +21,7 @@ public class AudioCacheLoader extends IntentService {
 	private static final String EXTRA_PREFIX = "com.garvevik.scary.extra.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private LocalBroadcastManager broadcastManager;
-	private CancelableTask activeTask;
+	private volatile CancelableTask activeTask;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -93,7 +93,7 @@ public class AudioCacheLoader extends IntentService {
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null)
-			broadcast.putExtras(intent.getExtras());
+			broadcast.putExtras(intent);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 

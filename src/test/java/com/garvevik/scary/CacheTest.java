@@ -161,8 +161,10 @@ public class CacheTest {
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
         assertTrue("no download, no foreground", shadowOf(cache).isForegroundStopped());
 
-        // a new process reads the cache file back
+        // a new process reads the cache file back, after a cancel that found no load to stop
         host = new ServiceHost();
+        host.start(new Intent(AudioCacheLoader.ACTION_CANCEL, null, app, AudioCacheLoader.class));
+        host.settle();
         launch();
         assertTrue(host.settleUntil(() -> cache.isItemCached(uri("a"))));
         assertEquals(file.getPath(), cache.getItemPath(uri("a")));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -148,7 +150,15 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheListFromTheArraysAndSaves() throws Exception {
         Audio93780_PlaylistManager.setPlaylist(playlist());
-        run(expandIntent());
+        // a play request that waits for its playlist plays the expanded one
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+        run(new Intent("com.garvevik.scary.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.garvevik.scary.extra.TRACK_INDEX", 1)
+                .putExtra("com.garvevik.scary.extra.PLAYLIST_ID", "Audio93780/playlist_0")
+                .putExtra("com.garvevik.scary.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, expandIntent(), 0)));
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("Creaking door", player.getCurrentItem().title);
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
