@@ -149,7 +149,8 @@ public class AudioCacheService extends Service implements CacheService {
   private Set<String> pendingUrls;  // downloads started by this service
 
   /**
-   * Raised by startForegroundNotification and lowered by onDownloadFinished.
+   * Raised by startForegroundNotification, or by the DOWNLOADING broadcast of a download that this
+   * service did not start, and lowered by onDownloadFinished.
    */
   private int activeDownloads;
   private NotificationManager notificationManager;
@@ -401,9 +402,8 @@ public class AudioCacheService extends Service implements CacheService {
    * Called whenever a tracked download finishes, is cancelled or fails.
    */
   private void onDownloadFinished() {
-    // Clamped at zero because finish events also arrive for downloads that were not counted here,
-    // such as current-file downloads started elsewhere. Reaching zero saves a changed cache and
-    // removes the foreground notification.
+    // Only a tracked download, which was counted once, ends here. Reaching zero saves a changed
+    // cache and removes the foreground notification.
     activeDownloads--;
     if (activeDownloads <= 0) {
       activeDownloads = 0;
@@ -699,14 +699,15 @@ public class AudioCacheService extends Service implements CacheService {
       if (new File(filePath).exists()) {
         final String fileName = url;
         final String path = filePath;
+        final AudioCacheMap map = cacheMap;  // onDestroy clears the field before a late result
         FileDeleter.FileDeleteCallback callback =
             new FileDeleter.FileDeleteCallback() {
           @Override
           public void onDeleteResult(boolean success) {
             // A successful delete keeps the entry in the map, marked not downloaded and READY.
             if (success) {
-              cacheMap.setDownloaded(fileName, false);
-              cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+              map.setDownloaded(fileName, false);
+              map.setStatus(fileName, CacheItem.CacheState.READY);
               broadcastDeleted(fileName, path);
             } else {
               broadcastErrorMessage(fileName,
@@ -1026,8 +1027,11 @@ public class AudioCacheService extends Service implements CacheService {
             && (isCurrent || cacheMap.hasItem(uri))) {
           String filePath = intent.getStringExtra(EXTRA_TO_PATH);
           cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
-          // Downloads started elsewhere are tracked too, so the later DOWNLOADED, CANCELLED or
-          // ERROR broadcast for this URI reaches onDownloadFinished.
+          // Downloads started elsewhere are counted and tracked too, so the later DOWNLOADED,
+          // CANCELLED or ERROR broadcast for this URI reaches onDownloadFinished.
+          if (!isPendingDownload(uri)) {
+            activeDownloads++;
+          }
           trackPendingUrl(uri);
           broadcastDownloading(uri, filePath);
         }
@@ -1055,7 +1059,7 @@ public class AudioCacheService extends Service implements CacheService {
             }
             // Captured before removePendingUrl runs; afterwards isPendingDownload would be false
             // for this URI and onDownloadFinished would be skipped.
-            boolean isPending = isCurrent || isPendingDownload(uri);
+            boolean isPending = isPendingDownload(uri);
             removePendingUrl(uri);
             broadcastDownloaded(uri, dlTo);
             if (isPending) {
@@ -1115,7 +1119,7 @@ public class AudioCacheService extends Service implements CacheService {
         if ((uri != null) && (uri.length() > 0)
             && (isCurrent || cacheMap.hasItem(uri))) {
           cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
-          if (isCurrent || isPendingDownload(uri)) {
+          if (isPendingDownload(uri)) {
             removePendingUrl(uri);
             onDownloadFinished();
           }
@@ -1132,13 +1136,14 @@ public class AudioCacheService extends Service implements CacheService {
 
             errorIntent.setAction(BROADCAST_ERROR);
             errorIntent.addCategory(CATEGORY_DEFAULT);
-            errorIntent.putExtra(EXTRA_FILE, message);
+            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+            errorIntent.putExtra(EXTRA_FILE, uri);
 
             broadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
           }
-          if (isCurrent || isPendingDownload(uri)) {
+          if (isPendingDownload(uri)) {
             removePendingUrl(uri);
             onDownloadFinished();
           }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -206,6 +207,26 @@ public class CacheTest {
         choose(13, 4);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.cacheMap.getState(uri("slow")));
         assertFalse(new File(cache.cacheMap.createPath(uri("slow"))).exists());
+    }
+
+    @Test
+    public void aDownloadStartedElsewhereLeavesTheOwnDownloadInTheForeground() {
+        cache.downloadWithDefaults(uri("slow"));
+        // a request of an earlier run of the service, for the open cache file, downloads; again,
+        // its file is there and only DOWNLOADED is broadcast
+        Intent elsewhere = new Intent(app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, uri("a"))
+                .putExtra(AudioCacheService.EXTRA_TO_PATH, cache.cacheMap.createPath(uri("a")))
+                .putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, cache.currentFileName);
+        for (int run = 0; run < 2; run++) {
+            host.service(FileDownloader.class).onHandleIntent(elsewhere);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.cacheMap.getState(uri("a")));
+            assertFalse("the own download still runs", shadowOf(cache).isForegroundStopped());
+        }
+        slowAnswer.countDown();
+        host.settle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.cacheMap.getState(uri("slow")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
