@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, 
-				ViewStyles.Styleables.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Both fit flags come from one integer attribute read as a bit set. Bit 1 selects width
 		// and bit 2 selects height, so a value of 3 enables both.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is named, and onMeasure then skips the ancestor search.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
+		// NO_ID means no ancestor is named, and onMeasure then skips the ancestor search.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 		
 		a.recycle();
 	}
@@ -45,18 +45,13 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingHoriz = getPaddingLeft()+getPaddingRight();
 		int paddingVert = getPaddingTop()+getPaddingBottom();
 		double fullWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHoriz;
 		double fullHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
 		
 		// The ancestor cap only applies when a ratio differs from its default of 1.
-		if(parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if(parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View parent = (View)getParent(); 
 			while(parent != null) {
 				if(parent.getId() == parentViewId) {
@@ -96,8 +91,8 @@ public class AspectRatioImageView extends ImageView {
 				// measuring applies.
 				if(intrinsicWidth > 0 && intrinsicHeight > 0)
 				{
-					double scaleX = Math.abs((double)fullWidth / intrinsicWidth);
-					double scaleY = Math.abs((double)fullHeight / intrinsicHeight);
+					double scaleX = Math.abs(fullWidth / intrinsicWidth);
+					double scaleY = Math.abs(fullHeight / intrinsicHeight);
 					// The smaller scale keeps the whole drawable inside both limits. A 200x100
 					// drawable in 300x300 gives scales 1.5 and 3, so it measures 300x150 plus
 					// padding.
@@ -119,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows width while the width spec passes through unchanged. With 300
 					// wide content and a 200x100 drawable, the height is 150 plus vertical
 					// padding.
-					int finalHeight = (int)((double)fullWidth*intrinsicHeight/intrinsicWidth + 0.5) + paddingVert;
+					int finalHeight = (int)(fullWidth*intrinsicHeight/intrinsicWidth + 0.5) + paddingVert;
 					super.onMeasure(
 						widthMeasureSpec,
 						MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
@@ -131,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = d.getIntrinsicHeight();
 				if(intrinsicHeight > 0) {
 					double intrinsicWidth = d.getIntrinsicWidth();
-					int finalWidth = (int)((double)fullHeight*intrinsicWidth/intrinsicHeight + 0.5) + paddingHoriz;
+					int finalWidth = (int)(fullHeight*intrinsicWidth/intrinsicHeight + 0.5) + paddingHoriz;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), 
 							heightMeasureSpec);
