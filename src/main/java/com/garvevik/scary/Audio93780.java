@@ -1734,7 +1734,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         final String url = item.uri;
                         if (isNewHtml(url)) {
                             pendingItem = item;
-                            MetadataFetcher.TrackListener listener = new Audio93780$15(this, item);
+                            MetadataFetcher.TrackListener listener = new Audio93780_StreamInfoListener(this, item);
                             MetadataFetcher fetcher = new MetadataFetcher(listener);
                             trackInfoTask = fetcher;
                             fetcher.execute(item.uri);
