@@ -2439,7 +2439,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        // The playlist reaches the manager through setCurrentPlaylist, not through the intent, so
+        // The playlist reaches the manager through setPlaylist, not through the intent, so
         // it must be set before the service starts.
         Intent saveIntent = new Intent("com.garvevik.scary.Audio93780.PlaylistManager.action.SAVE", null, this, Audio93780_PlaylistManager.class);
         saveIntent.putExtra("com.garvevik.scary.PlaylistManager.extra.FILENAME", "Audio93780_playlist.json");

@@ -109,7 +109,7 @@ public class Audio93780_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.garvevik.scary.Audio93780.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvevik.scary.Audio93780.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -122,15 +122,15 @@ public class Audio93780_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.garvevik.scary.Audio93780.PlaylistManager", 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.garvevik.scary.Audio93780.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return s;
 	}
 
-	static Intent createLoadIntent(Context content, String catalogFile) {
-		Intent intent = new Intent(Audio93780_PlaylistManager.ACTION_LOAD, null, content, Audio93780_PlaylistManager.class);
-		intent.putExtra(Audio93780_PlaylistManager.EXTRA_FILENAME, catalogFile);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(Audio93780_PlaylistManager.ACTION_LOAD, null, context, Audio93780_PlaylistManager.class);
+		intent.putExtra(Audio93780_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check for this load.
 		intent.putExtra(Audio93780_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -155,7 +155,7 @@ public class Audio93780_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlistToExpand = loadPlaylist(filename, maxAgeInMilliseconds);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeInMilliseconds);
 					// Cancellation can land while loading runs, so this checks the flag and the
 					// loader's own state after it returns.
 					if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
@@ -163,8 +163,8 @@ public class Audio93780_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else {
-						if (playlistToExpand != null)
-							broadcastPlaylistLoaded(filename, playlistToExpand);
+						if (loadedPlaylist != null)
+							broadcastPlaylistLoaded(filename, loadedPlaylist);
 						else
 							broadcastPlaylistNotLoaded(filename);
 					}

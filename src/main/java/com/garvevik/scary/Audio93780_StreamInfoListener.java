@@ -10,15 +10,15 @@ final class Audio93780_StreamInfoListener implements MetadataFetcher.TrackListen
 	}
 
 	@Override
-	public final void onPlaylistLoaded(ShoutcastMetadata metadata) {
+	public final void onMetadataLoaded(ShoutcastMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadFailed(String content, int statusCode) {
-		// Keep the response content for these failure codes.
-		if (statusCode == -3 || statusCode == -1)
-			activity.lastBadHtml = content;
+	public final void onLoadFailed(String streamUri, int statusCode) {
+		// Keep the stream for these failure codes, so isNewHtml skips its page next time.
+		if (statusCode == MetadataFetcher.NOT_METADATA || statusCode == MetadataFetcher.FAILED_TO_READ)
+			activity.lastBadHtml = streamUri;
 	}
 
 	final Audio93780 activity;

@@ -21,12 +21,12 @@ public class MetadataFetcher extends AsyncTask<String, Void, ShoutcastMetadata> 
 
     /**
      * Told of the metadata. A failed fetch is told to onLoadFailed, with the stream's URI and the
-     * failure code, and then to onPlaylistLoaded with the empty metadata.
+     * failure code, and then to onMetadataLoaded with the empty metadata.
      */
     public interface TrackListener {
-        void onPlaylistLoaded(ShoutcastMetadata metadata);
+        void onMetadataLoaded(ShoutcastMetadata metadata);
 
-        void onLoadFailed(String content, int statusCode);
+        void onLoadFailed(String streamUri, int statusCode);
     }
 
     private final TrackListener listener;
@@ -69,6 +69,6 @@ public class MetadataFetcher extends AsyncTask<String, Void, ShoutcastMetadata> 
             listener.onLoadFailed(streamUri, failure);
             metadata = ShoutcastMetadata.empty();
         }
-        listener.onPlaylistLoaded(metadata);
+        listener.onMetadataLoaded(metadata);
     }
 }
