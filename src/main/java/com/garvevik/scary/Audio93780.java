@@ -287,7 +287,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     String curTime = TimeFormatter.format(seekPosition);
@@ -296,7 +296,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             } else {
                 seekBar.setProgress(seekPosition);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");
@@ -608,7 +608,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1178,7 +1178,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio93780_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1205,7 +1205,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             // These keys must match those written in onSaveInstanceState exactly, including
             // LastBad7Html.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was cut off by recreation.
             readPending = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1279,7 +1279,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show banner ad if we should
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.showBanner(this, adLayout);
 
         // cache the display rotation
@@ -1390,7 +1390,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // show banner ad if we should
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.showBanner(this, adLayout);
     }
 
@@ -1563,7 +1563,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                     TextView subviewText = null;
                     View subviewHeading = null;
                     View subviewLine = null;
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String title = "";
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1577,7 +1577,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                     subview = trackInfoView.findViewById(R.id.artist_heading);
                     subviewHeading = subview;
                     subviewLine = trackInfoView.findViewById(R.id.artist_line);
-                    subviewText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    subviewText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (subviewHeading != null) {
                             subviewHeading.setVisibility(View.VISIBLE);
@@ -1604,7 +1604,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                     subview = trackInfoView.findViewById(R.id.album_heading);
                     subviewHeading = subview;
                     subviewLine = trackInfoView.findViewById(R.id.album_line);
-                    subviewText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    subviewText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (subviewHeading != null) {
                             subviewHeading.setVisibility(View.VISIBLE);
@@ -1631,7 +1631,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                     subview = trackInfoView.findViewById(R.id.year_heading);
                     subviewHeading = subview;
                     subviewLine = trackInfoView.findViewById(R.id.year_line);
-                    subviewText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    subviewText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (subviewHeading != null) {
                             subviewHeading.setVisibility(View.VISIBLE);
@@ -1658,7 +1658,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                     subview = trackInfoView.findViewById(R.id.shoutcast_heading);
                     subviewHeading = subview;
                     subviewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    subviewText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    subviewText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (subviewHeading != null) {
                             subviewHeading.setVisibility(View.VISIBLE);
@@ -1685,7 +1685,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                     subview = trackInfoView.findViewById(R.id.description_heading);
                     subviewHeading = subview;
                     subviewLine = trackInfoView.findViewById(R.id.description_line);
-                    subviewText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    subviewText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (subviewHeading != null) {
                             subviewHeading.setVisibility(View.VISIBLE);
@@ -1698,7 +1698,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                             subviewText.setVisibility(View.VISIBLE);
 
                             // restore the scroll position of the track info
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog is laid out, when the
                                 // content height is known.
@@ -2212,7 +2212,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
     /** Shows the track info title in dialog 2's view, when the view is there. */
     void updateTrackInfoText() {
         if (trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
@@ -2613,7 +2613,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                     int position = intent.getIntExtra("com.garvevik.scary.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         String currentTime = TimeFormatter.format(position);

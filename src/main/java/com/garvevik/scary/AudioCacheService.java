@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements CacheService {
       String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
       boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
       boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-      PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+      PendingIntent autoplayIntent = intent.getParcelableExtra(
           EXTRA_AUTOPLAY_INTENT);
       downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
     } else if (action.equals(ACTION_DELETE)) {
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheService {
             cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
             if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
               PendingIntent autoplayIntent =
-                  (PendingIntent) intent.getParcelableExtra(
+                  intent.getParcelableExtra(
                       EXTRA_AUTOPLAY_INTENT);
               if (autoplayIntent != null) {
                 try {
@@ -1289,7 +1289,7 @@ public class AudioCacheService extends Service implements CacheService {
 
           if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
             PendingIntent autoplayIntent =
-                (PendingIntent) intent.getParcelableExtra(
+                intent.getParcelableExtra(
                     EXTRA_AUTOPLAY_INTENT);
             if (autoplayIntent != null) {
               try {
