@@ -562,8 +562,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
      * metadata fetch for a live stream.
      */
     private boolean isNewHtml(String url) {
-        boolean result = url != null && ! (url.equals(lastBadHtml));
-        return result;
+        return url != null && ! (url.equals(lastBadHtml));
     }
 
     /**
@@ -731,8 +730,8 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
 
         playTrack(positionInList);
 
-        String eventName = getEventName();
-        String actionLabel = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /*
@@ -800,8 +799,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
     @Override protected boolean isDetailActivity() { return false; }
 
     @Override protected boolean isParentReachable() {
-        boolean reachable = themeHelper.usesTheme(this, "material");
-        return reachable;
+        return themeHelper.usesTheme(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() { return true; }
@@ -1288,8 +1286,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
         // leaving the screen.
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
 
     }
@@ -1461,8 +1458,8 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                 // the expanded list arrives.
                 saveScrollPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String actionLabel = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1559,7 +1556,6 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = null;
-                    View subview = null;
                     TextView subviewText = null;
                     View subviewHeading = null;
                     View subviewLine = null;
@@ -1574,8 +1570,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         textView.setText(title);
                     }
 
-                    subview = trackInfoView.findViewById(R.id.artist_heading);
-                    subviewHeading = subview;
+                    subviewHeading = trackInfoView.findViewById(R.id.artist_heading);
                     subviewLine = trackInfoView.findViewById(R.id.artist_line);
                     subviewText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1601,8 +1596,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    subview = trackInfoView.findViewById(R.id.album_heading);
-                    subviewHeading = subview;
+                    subviewHeading = trackInfoView.findViewById(R.id.album_heading);
                     subviewLine = trackInfoView.findViewById(R.id.album_line);
                     subviewText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1628,8 +1622,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    subview = trackInfoView.findViewById(R.id.year_heading);
-                    subviewHeading = subview;
+                    subviewHeading = trackInfoView.findViewById(R.id.year_heading);
                     subviewLine = trackInfoView.findViewById(R.id.year_line);
                     subviewText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1655,8 +1648,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    subview = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    subviewHeading = subview;
+                    subviewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     subviewLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     subviewText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1682,8 +1674,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    subview = trackInfoView.findViewById(R.id.description_heading);
-                    subviewHeading = subview;
+                    subviewHeading = trackInfoView.findViewById(R.id.description_heading);
                     subviewLine = trackInfoView.findViewById(R.id.description_line);
                     subviewText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1734,13 +1725,11 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         final String url = item.uri;
                         if (isNewHtml(url)) {
                             pendingItem = item;
-                            MetadataFetcher.TrackListener listener = new Audio93780_StreamInfoListener(this, item);
-                            MetadataFetcher fetcher = new MetadataFetcher(listener);
+                            MetadataFetcher fetcher = new MetadataFetcher(new Audio93780_StreamInfoListener(this, item));
                             trackInfoTask = fetcher;
                             fetcher.execute(item.uri);
                         } else {
-                            ShoutcastMetadata meta = ShoutcastMetadata.empty();
-                            showTrackInfo(item, meta);
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2602,8 +2591,6 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             }
 
             if ("com.garvevik.scary.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.garvevik.scary.extra.STATE");
-                int playerType = intent.getIntExtra("com.garvevik.scary.extra.PLAYER_TYPE", 0);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2790,8 +2777,6 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService proxy = activity.cacheService;
             }
 
             return cacheChanged;

@@ -306,7 +306,6 @@ public class AudioCacheService extends Service implements CacheService {
       registerCacheMap(currentFileName, this.cacheMap);
     }
 
-    final String fileNameStr = fileName;
     File file = getFileStreamPath(fileName);
     final String filePath = file.getAbsolutePath();
     if (file.exists()) {
@@ -318,16 +317,15 @@ public class AudioCacheService extends Service implements CacheService {
           }
         };
       FileDeleter deleter = new FileDeleter(callback);
-      String filePathStr[] = { filePath };
       // Deletion runs asynchronously and its result is not used.
-      deleter.execute(filePathStr);
+      deleter.execute(filePath);
     }
     // Afterwards isMarkedNotFound reports true for this name.
-    markNotFound(this, fileNameStr);
+    markNotFound(this, fileName);
 
-    if ((fileNameStr != null) && (fileNameStr.length() > 0)
+    if ((fileName != null) && (fileName.length() > 0)
         && (cacheRegistry != null)) {
-      cacheRegistry.remove(fileNameStr);
+      cacheRegistry.remove(fileName);
     }
 
     return true;
@@ -338,7 +336,6 @@ public class AudioCacheService extends Service implements CacheService {
    */
   private void saveIfModified() {
     if (hasChangedSinceSave()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   }
@@ -697,8 +694,6 @@ public class AudioCacheService extends Service implements CacheService {
     String filePath = cacheMap.getPath(url);
     if ((filePath != null) && (filePath.length() > 0)) {
       if (new File(filePath).exists()) {
-        final String fileName = url;
-        final String path = filePath;
         final AudioCacheMap map = cacheMap;  // onDestroy clears the field before a late result
         FileDeleter.FileDeleteCallback callback =
             new FileDeleter.FileDeleteCallback() {
@@ -706,18 +701,17 @@ public class AudioCacheService extends Service implements CacheService {
           public void onDeleteResult(boolean success) {
             // A successful delete keeps the entry in the map, marked not downloaded and READY.
             if (success) {
-              map.setDownloaded(fileName, false);
-              map.setStatus(fileName, CacheItem.CacheState.READY);
-              broadcastDeleted(fileName, path);
+              map.setDownloaded(url, false);
+              map.setStatus(url, CacheItem.CacheState.READY);
+              broadcastDeleted(url, filePath);
             } else {
-              broadcastErrorMessage(fileName,
-                  getString(R.string.unable_to_delete_file, path));
+              broadcastErrorMessage(url,
+                  getString(R.string.unable_to_delete_file, filePath));
             }
           }
         };
         FileDeleter deleter = new FileDeleter(callback);
-        String filePathStr[] = { filePath };
-        deleter.execute(filePathStr);
+        deleter.execute(filePath);
       } else {
         // The file is already gone, so the entry is reset at once and nothing is broadcast.
         cacheMap.setDownloaded(url, false);
