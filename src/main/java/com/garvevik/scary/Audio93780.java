@@ -527,14 +527,12 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
 
         // and display the new mode to the user
         if (msg != null && msg.length() > 0) {
-            if (msg != null && msg.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(msg);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
             }
         }
     }
@@ -1360,10 +1358,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1997,10 +1992,8 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.garvevik.scary.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                // register with the local broadcast
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            // register with the local broadcast
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2008,10 +2001,8 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.garvevik.scary.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                // register with the local broadcast
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            // register with the local broadcast
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2022,10 +2013,8 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.garvevik.scary.Audio93780.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                // register with the local broadcast
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            // register with the local broadcast
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 

@@ -192,7 +192,7 @@ public class Audio93780_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.playlistId);
 					}
-					else if (playlistToExpand != null) {
+					else {
 						Resources r = getResources();
 						if (r != null) {
 							playlistExpander = new PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.ownerId);
@@ -216,11 +216,9 @@ public class Audio93780_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.updatePlaylist(newPlaylist);
-						if (newPlaylist != null) {
-							// This also replaces the static playlist with the expanded one before
-							// any save.
-							broadcastPlaylistExpanded(newPlaylist);
-						}
+						// This also replaces the static playlist with the expanded one before
+						// any save.
+						broadcastPlaylistExpanded(newPlaylist);
 						if (saved) {
 							savePlaylist(newPlaylist, filename);
 						}

@@ -290,21 +290,19 @@ public class AudioCacheService extends Service implements CacheService {
       return false;
     }
 
-    if (cacheMap != null) {
-      cacheMap.deleteListener = cacheDeleteListener;
-      cacheMap.statusListener = cacheStatusListener;
+    cacheMap.deleteListener = cacheDeleteListener;
+    cacheMap.statusListener = cacheStatusListener;
 
-      // Skipped when both references are the same map, which would merge a map into itself.
-      // Entries move from the current map into the one the loader produced.
-      if ((cacheMap != this.cacheMap) && (this.cacheMap != null)) {
-        cacheMap.mergeFrom(this.cacheMap);
-      }
-
-      this.cacheMap = cacheMap;
-      // Registered under currentFileName, not fileName, so later saves of the current file write
-      // the merged map. The merged name is dropped from the registry below.
-      registerCacheMap(currentFileName, this.cacheMap);
+    // Skipped when both references are the same map, which would merge a map into itself.
+    // Entries move from the current map into the one the loader produced.
+    if ((cacheMap != this.cacheMap) && (this.cacheMap != null)) {
+      cacheMap.mergeFrom(this.cacheMap);
     }
+
+    this.cacheMap = cacheMap;
+    // Registered under currentFileName, not fileName, so later saves of the current file write
+    // the merged map. The merged name is dropped from the registry below.
+    registerCacheMap(currentFileName, this.cacheMap);
 
     File file = getFileStreamPath(fileName);
     final String filePath = file.getAbsolutePath();
@@ -848,9 +846,7 @@ public class AudioCacheService extends Service implements CacheService {
       filter.addAction("com.garvevik.scary.FileDownloader.broadcast.ERROR");
       filter.addCategory(CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -861,11 +857,9 @@ public class AudioCacheService extends Service implements CacheService {
       filter.addAction("com.garvevik.scary.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, filter);
-        // In-flight names are reset when the receivers that clear them are registered.
-        savingFileName = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, filter);
+      // In-flight names are reset when the receivers that clear them are registered.
+      savingFileName = "";
     }
 
     if (loaderReceiver == null) {
@@ -878,10 +872,8 @@ public class AudioCacheService extends Service implements CacheService {
       filter.addAction("com.garvevik.scary.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFileName = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null) {
@@ -893,9 +885,7 @@ public class AudioCacheService extends Service implements CacheService {
           "com.garvevik.scary.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      broadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
