@@ -219,36 +219,34 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // switch the cache service to the shared cache file
-            final AudioCacheService svc = cacheService;
             final String defaultCacheFile = "audio_cache.dat";
             if (defaultCacheFile.length() > 0) {
-                if (svc.cacheMap != null) {
-                    if (!defaultCacheFile.equals(svc.currentFileName)) {
-                        if (svc.currentFileName == null || svc.currentFileName.length() <= 0) {
-                            svc.switchCacheFile(defaultCacheFile, true);
+                if (cacheService.cacheMap != null) {
+                    if (!defaultCacheFile.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCacheFile(defaultCacheFile, true);
                         } else {
-                            svc.saveCache(svc.currentFileName);
-                            svc.closeCache(svc.currentFileName);
-                            svc.switchCacheFile(defaultCacheFile, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.switchCacheFile(defaultCacheFile, false);
                         }
                     }
                 } else {
-                    svc.switchCacheFile(defaultCacheFile, false);
+                    cacheService.switchCacheFile(defaultCacheFile, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            final AudioCacheService mergeService = cacheService;
             final String activityCacheFile = "Audio93780_cache.dat";
             // Merging this activity's file is skipped once isMarkedNotFound reports it, and also when
             // it is the file the service has open, so a file is never merged into itself. The work
             // is handed to AudioCacheLoader through startService.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFile)
-                    && !activityCacheFile.equals(mergeService.currentFileName)) {
-                Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+            if (activityCacheFile.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, activityCacheFile)
+                    && !activityCacheFile.equals(cacheService.currentFileName)) {
+                Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.garvevik.scary.extra.FILENAME", activityCacheFile);
                 mergeIntent.putExtra("com.garvevik.scary.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(mergeIntent);
+                cacheService.startService(mergeIntent);
             }
             syncCache();
         }
@@ -2621,7 +2619,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
 
         /**
          * Runs off the main thread and reads activity.playlist, cacheService and audioService
-         * directly, so activity must be set before execute. Only items for which isItemDownloading
+         * directly, so activity must be set before execute. Only items for which hasItem
          * is true have their cache state checked. A pinned item whose file is gone is unpinned. A
          * DOWNLOADED item is pinned when its file exists and reset to NONE when it does not. A
          * read-only mount still counts as storage, because only file existence is tested. Returns
@@ -2660,15 +2658,15 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                             String uri = playlistItem.uri;
                             boolean sameURI = false;
                             if (serviceItem != null && playlistItem.uri != null && serviceItem.uri != null) {
-                                String fileSummary = AudioItem.getFileName(playlistItem.uri);
+                                String fileName = AudioItem.getFileName(playlistItem.uri);
                                 // Items are matched to the service's current item through
                                 // AudioItem.getFileName of each URI, compared ignoring case, not
                                 // by the full URI.
-                                sameURI = fileSummary.equalsIgnoreCase(AudioItem.getFileName(serviceItem.uri));
+                                sameURI = fileName.equalsIgnoreCase(AudioItem.getFileName(serviceItem.uri));
                             }
 
                             // update the download state
-                            if (activity.cacheService.isItemDownloading(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) { // if pinned and the file is not on the disk, un-pin it
@@ -2709,7 +2707,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                             }
-                            // This runs for every matching item, whether or not isItemDownloading
+                            // This runs for every matching item, whether or not hasItem
                             // was true. A stopped service changes nothing here.
                             if (sameList && sameURI) {
                                 // sync the state of the service's current item
@@ -2737,7 +2735,7 @@ public class Audio93780 extends AndromoActivity implements View.OnClickListener,
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             // update the download state
-                            if (activity.cacheService.isItemDownloading(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) { // if pinned and the file is not on the disk, un-pin it
                                     boolean fileExists = false;

@@ -182,12 +182,12 @@ public class Audio93780_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean saved = false;
+					boolean saveAfterExpanding = false;
 					Playlist newPlaylist = null;
 					// Only an empty filename disables saving here; savePlaylist itself rejects a
 					// null name.
 					if (!"".equals(filename))
-						saved = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.playlistId);
@@ -219,7 +219,7 @@ public class Audio93780_PlaylistManager extends IntentService {
 						// This also replaces the static playlist with the expanded one before
 						// any save.
 						broadcastPlaylistExpanded(newPlaylist);
-						if (saved) {
+						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
 					}

@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheService {
     return (cacheMap != null) ? cacheMap.getItem(key) : CacheItem.empty();
   }
 
-  public final boolean isItemDownloading(String key) {
+  public final boolean hasItem(String key) {
     return (cacheMap != null) ? cacheMap.hasItem(key) : false;
   }
 

@@ -235,14 +235,14 @@ public class CacheTest {
         File file = new File(cache.getItemPath(uri("a")));
         choose(19, 0);
         assertTrue(host.settleUntil(() -> !file.exists()));
-        assertTrue(cache.isItemDownloading(uri("a")));
+        assertTrue(cache.hasItem(uri("a")));
         assertFalse(cache.isItemCached(uri("a")));
         assertEquals("DELETED", broadcasts.get(broadcasts.size() - 1));
 
         choose(12, 0);
         choose(18, 0);
         assertFalse(file.exists());
-        assertFalse(cache.isItemDownloading(uri("a")));
+        assertFalse(cache.hasItem(uri("a")));
         assertEquals("DELETED", broadcasts.get(broadcasts.size() - 1));
     }
 
@@ -273,7 +273,7 @@ public class CacheTest {
         other.load(app, "other.dat", new BasicCancelableTask());
         assertTrue(other.isCached(uri("a")));
         assertEquals(new File(app.getCacheDir(), "a.mp3").getPath(), other.getPath(uri("a")));
-        assertFalse("the open cache is left alone", cache.isItemDownloading(uri("a")));
+        assertFalse("the open cache is left alone", cache.hasItem(uri("a")));
     }
 
     @Test
@@ -285,7 +285,7 @@ public class CacheTest {
         app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().clear().commit();
         host = new ServiceHost();
         launch();
-        assertTrue(host.settleUntil(() -> cache.isItemDownloading(uri("drop"))));
+        assertTrue(host.settleUntil(() -> cache.hasItem(uri("drop"))));
         assertTrue(host.settleUntil(() -> !app.getFileStreamPath("Audio93780_cache.dat").exists()));
         assertTrue(AudioCacheService.isMarkedNotFound(app, "Audio93780_cache.dat"));
 
