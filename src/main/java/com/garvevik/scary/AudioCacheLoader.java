@@ -57,8 +57,7 @@ public class AudioCacheLoader extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_CANCELLED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					if(intent != null)
-						broadcast.putExtras(intent.getExtras());
+					broadcast.putExtras(intent.getExtras());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 				}
@@ -69,8 +68,7 @@ public class AudioCacheLoader extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					if(intent != null)
-						broadcast.putExtras(intent.getExtras());
+					broadcast.putExtras(intent.getExtras());
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
@@ -79,8 +77,7 @@ public class AudioCacheLoader extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_FILE_NOT_FOUND);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				if(intent != null)
-					broadcast.putExtras(intent.getExtras());
+				broadcast.putExtras(intent.getExtras());
 				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
@@ -92,8 +89,7 @@ public class AudioCacheLoader extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		if(intent != null)
-			broadcast.putExtras(intent);
+		broadcast.putExtras(intent);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 

@@ -1064,9 +1064,7 @@ public class AudioCacheService extends Service implements CacheService {
                   "com.garvevik.scary.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null, getApplicationContext(),
                   AudioCacheUpdater.class);
-              if (intent != null) {
-                updaterIntent.putExtras(intent.getExtras());
-              }
+              updaterIntent.putExtras(intent.getExtras());
               updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
                   audioCacheFileName);
               updaterIntent.putExtra("com.garvevik.scary.extra.KEY", uri);
